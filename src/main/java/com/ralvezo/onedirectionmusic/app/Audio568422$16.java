@@ -1,0 +1,27 @@
+package com.ralvezo.onedirectionmusic.app;
+
+/**
+ * Shows the fetched listener stats in the track info for one item.
+ */
+final class Audio568422$16 implements ListenerStatsFetcher.Callback {
+    final Audio568422 audio;
+    final AudioItem item;
+
+    Audio568422$16(Audio568422 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStats(ListenerStats listenerStats) {
+        this.audio.showTrackInfo(this.item, listenerStats);
+    }
+
+    @Override
+    public final void onError(String str, int code) {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Other errors are dropped.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.ralvezo.onedirectionmusic.app;
+
+final class Audio568422$17 implements TrackMetadataListener {
+    final Audio568422 audio;
+    final AudioItem item;
+
+    Audio568422$17(Audio568422 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills the track info for the item and opens dialog 2. Null metadata leaves artist, album and
+     * year empty, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        this.audio.removeDialog(3);
+        this.audio.dismissLoadingDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackMetadata != null) {
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoYear = trackMetadata.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        // Here the cache is reset after the view has been updated and the flag set.
+        this.audio.resetTrackInfoCache();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ralvezo.onedirectionmusic.app;
+
+/**
+ * Shows track info using only the item's title and description. Every other field is cleared, and
+ * the cache is reset before the fields are filled.
+ */
+final class Audio568422$18 implements Runnable {
+    final Audio568422 audio;
+    final AudioItem item;
+
+    Audio568422$18(Audio568422 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.dismissLoadingDialog();
+        this.audio.resetTrackInfoCache();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

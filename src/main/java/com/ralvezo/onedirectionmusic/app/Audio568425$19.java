@@ -1,0 +1,21 @@
+package com.ralvezo.onedirectionmusic.app;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports the failure in a long toast.
+ */
+final class Audio568425$19 implements Runnable {
+
+  Audio568425$19(final Audio568425 this$0) {
+    this.owner = this$0;
+  }
+
+  final Audio568425 owner;
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
