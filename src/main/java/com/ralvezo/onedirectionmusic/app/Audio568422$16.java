@@ -3,17 +3,17 @@ package com.ralvezo.onedirectionmusic.app;
 /**
  * Shows the fetched listener stats in the track info for one item.
  */
-final class Audio568422$16 implements ListenerStatsFetcher.Callback {
-    final Audio568422 audio;
+final class Audio568422$16 implements ListenerStatsFetcher.DownloadListener {
+    final Audio568425 audio;
     final AudioItem item;
 
-    Audio568422$16(Audio568422 audio, AudioItem audioItem) {
+    Audio568422$16(Audio568425 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStats(ListenerStats listenerStats) {
+    public final void onStatsReceived(ListenerStats listenerStats) {
         this.audio.showTrackInfo(this.item, listenerStats);
     }
 

@@ -1,10 +1,10 @@
 package com.ralvezo.onedirectionmusic.app;
 
-final class Audio568422$17 implements TrackMetadataListener {
-    final Audio568422 audio;
+final class Audio568422$17 implements MetadataListener {
+    final Audio568425 audio;
     final AudioItem item;
 
-    Audio568422$17(Audio568422 audio, AudioItem audioItem) {
+    Audio568422$17(Audio568425 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -14,9 +14,9 @@ final class Audio568422$17 implements TrackMetadataListener {
      * year empty, and the shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.audio.removeDialog(3);
-        this.audio.dismissLoadingDialog();
+        this.audio.resetTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.audio.trackInfoArtist = trackMetadata.artist;
@@ -30,10 +30,10 @@ final class Audio568422$17 implements TrackMetadataListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoView();
+        this.audio.fillTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        // Here the cache is reset after the view has been updated and the flag set.
-        this.audio.resetTrackInfoCache();
+        // Here the scroll is reset after the views have been filled and the flag set.
+        this.audio.clearTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

@@ -2,13 +2,13 @@ package com.ralvezo.onedirectionmusic.app;
 
 /**
  * Shows track info using only the item's title and description. Every other field is cleared, and
- * the cache is reset before the fields are filled.
+ * the scroll is reset before the fields are filled.
  */
 final class Audio568422$18 implements Runnable {
-    final Audio568422 audio;
+    final Audio568425 audio;
     final AudioItem item;
 
-    Audio568422$18(Audio568422 audio, AudioItem audioItem) {
+    Audio568422$18(Audio568425 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -16,15 +16,15 @@ final class Audio568422$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.dismissLoadingDialog();
-        this.audio.resetTrackInfoCache();
+        this.audio.resetTrackInfoState();
+        this.audio.clearTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoView();
+        this.audio.fillTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

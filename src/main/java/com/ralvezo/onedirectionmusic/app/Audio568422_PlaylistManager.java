@@ -22,8 +22,8 @@ public class Audio568422_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileIo loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Shared across the process. It is replaced after a load or an expand, and read by the expand
      * and save actions.
@@ -58,25 +58,25 @@ public class Audio568422_PlaylistManager extends IntentService {
      * 	playlist data is too old to use.
      */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-    	loader = new Playlist.FileIo();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
     		Playlist playlist = null;
 	    	try {
 	    		// The time is taken before reading, so the time spent reading does not count
 	    		// toward the age.
 	    		long now = System.currentTimeMillis();
-	   			loader.read(this, filename);
+	   			loader.load(this, filename);
 	   			// On cancellation or a failure without an exception, this returns null and leaves
 	   			// the status as the caller set it.
 	   			if (!loader.isCancelled() && !loader.hasFailed()) {
-		   			long playlistAge = now - loader.timestamp;
+		   			long playlistAge = now - loader.lastModified;
 		   			// Example: with a one-day limit, a playlist stamped 25 hours ago is STALE. A
 		   			// timestamp in the future also counts as stale.
 		   			if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 	       				setStatus(PlaylistStatus.STALE);
 	       				return null;
 		   			}
-		   			playlist = loader.toPlaylist(this);
+		   			playlist = loader.read(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    			// AudioService hears of the load before the caller broadcasts it.
 	    			AudioService.onPlaylistLoaded(playlist);
@@ -144,10 +144,10 @@ public class Audio568422_PlaylistManager extends IntentService {
     	// plus an error broadcast.
     	if (playlist != null && filename != null && !"".equals(filename)) {
    			setStatus(PlaylistStatus.SAVING);
-    		loader = new Playlist.FileIo(playlist);
+    		loader = new Playlist.PlaylistLoader(playlist);
     		if (loader != null) {
 		    	try {
-		    		loader.write(this, filename);
+		    		loader.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 	    			Intent broadcastIntent = new Intent();
 	    			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -204,10 +204,10 @@ public class Audio568422_PlaylistManager extends IntentService {
 		// While saving, the file operation is not cancelled, so the write can finish. The expander
 		// is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-		    	loader.operation = Playlist.FileIo.PlaylistIoOperation.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+		    	loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    }
-	    if (expander != null && (expander.isPending() || expander.isRunning()))
+	    if (expander != null && (expander.isFinished() || expander.isRunning()))
 	    	expander.cancel();
 	    super.onDestroy();
 	}
@@ -222,7 +222,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 	    		// reset for this instance.
 	    		cancelled = true;
 	    		if (loader != null)
-			    	loader.operation = Playlist.FileIo.PlaylistIoOperation.CANCELLED;
+			    	loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			    if (expander != null)
 			    	expander.cancel();
 			    stopSelf();
@@ -271,7 +271,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 			    			// Set before broadcasting so receivers can read it at once.
 			    			currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcaster.sendBroadcast(broadcastIntent);
 		    			}
 		      		}
@@ -299,7 +299,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 	       			broadcastError(null, null);
 	       			return;
 	       		}
-	       		String inputPlaylistId = inputPlaylist.id;
+	       		String inputPlaylistId = inputPlaylist.playlistId;
 	       	    // All four ids must be supplied. The default 0 is not a valid resource id for
 	       	    // getStringArray.
 	       	    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,25 +316,25 @@ public class Audio568422_PlaylistManager extends IntentService {
 	       		Playlist outputPlaylist = null;
 	       		if (cancelled) {
 		       		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		       		broadcastError(null, inputPlaylist.id);
+		       		broadcastError(null, inputPlaylist.playlistId);
 		       		return;
 	       		}
 
 	   			if (inputPlaylist != null) {
 		       		final Resources resources = getResources();
 		       		if (resources != null) {
-		       			 expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.key);
+		       			 expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.rootPath);
 		       			if (expander != null) {
 			       			final String [] tracks_files = resources.getStringArray(filesResId);
 			       			final String [] titles = resources.getStringArray(titlesResId);
 			       			final String [] show_descriptions = resources.getStringArray(descriptionsResId);
 			       			final String [] track_types = resources.getStringArray(trackTypesResId);
 			       			
-			       			expander.folderId = inputPlaylist.folderId;
-			       			expander.folderName = inputPlaylist.folderName;
-			       			expander.parentId = inputPlaylist.parentId;
-			       			expander.type = inputPlaylist.type;
-			       			outputPlaylist = expander.addTracks(tracks_files, titles, show_descriptions, track_types).build();
+			       			expander.baseUrl = inputPlaylist.baseUrl;
+			       			expander.title = inputPlaylist.title;
+			       			expander.description = inputPlaylist.description;
+			       			expander.trackType = inputPlaylist.trackType;
+			       			outputPlaylist = expander.expand(tracks_files, titles, show_descriptions, track_types).build();
 		       			}
 		       		}
 	   			}
@@ -354,7 +354,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 			    			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = outputPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
 							broadcaster.sendBroadcast(broadcastIntent);;
     		    		}
 		    		    // Saving runs after the EXPANDED broadcast, so the status then moves on to

@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -207,6 +208,40 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 		if (shareAllowed) {
 
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// Groups 11-19 are offered under the same conditions their onContextItemSelected cases
+		// check.
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+
+		if (audioCacheService != null) {
+
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+
+		boolean isServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isCurrentTrack(position);
+
+		if (isServiceTrack) {
+
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+
+		if (isServiceTrack || (audioService != null && audioCacheService != null)) {
+
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		}
+
+		if (audioItem != null) {
+
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
     }
 
@@ -827,8 +862,14 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
                 // Switches the service to the shared cache file before loading this list's own
                 // cache file.
-                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.setCacheFile("audio_cache.dat");
 				audioCacheService.requestLoad("Audio568425_cache.dat");
+
+				// The cache pass needs the cache service, so it starts once that is bound. onStop
+				// cancels it.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio568425.this;
+				cacheSyncTask.execute();
             }
 
             @Override
@@ -1724,237 +1765,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
         if (dialogId == 2) {
 
-	        // Each section with a null or empty value has its heading, divider line and text
-	        // hidden.
-	        if (showingTrackInfo && trackInfoView != null) {
-
-		        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-		        if (titleView != null) {
-
-			        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-		        }
-
-		        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-		        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-		        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-		        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-
-			        if (artistHeadingView != null) {
-
-				        artistHeadingView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (artistLineView != null) {
-
-				        artistLineView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (artistView != null) {
-
-				        artistView.setText(trackInfoArtist);
-				        artistView.setVisibility(View.VISIBLE);
-
-			        }
-
-		        } else {
-
-			        if (artistHeadingView != null) {
-
-				        artistHeadingView.setVisibility(View.GONE);
-			        }
-
-			        if (artistLineView != null) {
-
-				        artistLineView.setVisibility(View.GONE);
-			        }
-
-			        if (artistView != null) {
-
-				        artistView.setVisibility(View.GONE);
-			        }
-		        }
-
-		        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-		        View albumLineView = trackInfoView.findViewById(R.id.album_line);
-		        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-		        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-
-			        if (albumHeadingView != null) {
-
-				        albumHeadingView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (albumLineView != null) {
-
-				        albumLineView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (albumView != null) {
-
-				        albumView.setText(trackInfoAlbum);
-				        albumView.setVisibility(View.VISIBLE);
-
-			        }
-
-		        } else {
-
-			        if (albumHeadingView != null) {
-
-				        albumHeadingView.setVisibility(View.GONE);
-			        }
-
-			        if (albumLineView != null) {
-
-				        albumLineView.setVisibility(View.GONE);
-			        }
-
-			        if (albumView != null) {
-
-				        albumView.setVisibility(View.GONE);
-			        }
-		        }
-
-		        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-		        View yearLineView = trackInfoView.findViewById(R.id.year_line);
-		        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-		        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-
-			        if (yearHeadingView != null) {
-
-				        yearHeadingView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (yearLineView != null) {
-
-				        yearLineView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (yearView != null) {
-
-				        yearView.setText(trackInfoYear);
-				        yearView.setVisibility(View.VISIBLE);
-
-			        }
-
-		        } else {
-
-			        if (yearHeadingView != null) {
-
-				        yearHeadingView.setVisibility(View.GONE);
-			        }
-
-			        if (yearLineView != null) {
-
-				        yearLineView.setVisibility(View.GONE);
-			        }
-
-			        if (yearView != null) {
-
-				        yearView.setVisibility(View.GONE);
-			        }
-		        }
-
-		        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-		        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-		        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-		        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-
-			        if (shoutcastHeadingView != null) {
-
-				        shoutcastHeadingView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (shoutcastLineView != null) {
-
-				        shoutcastLineView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (shoutcastView != null) {
-
-				        shoutcastView.setText(trackInfoShoutcast);
-				        shoutcastView.setVisibility(View.VISIBLE);
-
-			        }
-
-		        } else {
-
-			        if (shoutcastHeadingView != null) {
-
-				        shoutcastHeadingView.setVisibility(View.GONE);
-			        }
-
-			        if (shoutcastLineView != null) {
-
-				        shoutcastLineView.setVisibility(View.GONE);
-			        }
-
-			        if (shoutcastView != null) {
-
-				        shoutcastView.setVisibility(View.GONE);
-			        }
-		        }
-
-		        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-		        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-		        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-		        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-
-			        if (descriptionHeadingView != null) {
-
-				        descriptionHeadingView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (descriptionLineView != null) {
-
-				        descriptionLineView.setVisibility(View.VISIBLE);
-			        }
-
-			        if (descriptionView != null) {
-
-				        descriptionView.setText(trackInfoDescription);
-				        descriptionView.setVisibility(View.VISIBLE);
-
-				        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-				        if (scrollView != null) {
-
-					        // The scroll is posted so it runs after layout. It restores the offset
-					        // saved in onSaveInstanceState.
-					        scrollView.post(new Runnable() {
-
-						        @Override
-						        public void run() {
-							        scrollView.scrollTo(0, trackInfoScrollY);
-						        }
-					        });
-				        }
-
-			        }
-
-		        } else {
-
-			        if (descriptionHeadingView != null) {
-
-				        descriptionHeadingView.setVisibility(View.GONE);
-			        }
-
-			        if (descriptionLineView != null) {
-
-				        descriptionLineView.setVisibility(View.GONE);
-			        }
-
-			        if (descriptionView != null) {
-
-				        descriptionView.setVisibility(View.GONE);
-			        }
-		        }
-	        }
+	        fillTrackInfoViews();
 
         } else if (dialogId == 3) {
 
@@ -2069,10 +1880,270 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills dialog 2's views from the trackInfo fields.
+	 */
+	void fillTrackInfoViews() {
+
+        // Each section with a null or empty value has its heading, divider line and text
+        // hidden.
+        if (showingTrackInfo && trackInfoView != null) {
+
+	        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+	        if (titleView != null) {
+
+		        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+	        }
+
+	        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+	        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+	        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+	        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+
+		        if (artistHeadingView != null) {
+
+			        artistHeadingView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (artistLineView != null) {
+
+			        artistLineView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (artistView != null) {
+
+			        artistView.setText(trackInfoArtist);
+			        artistView.setVisibility(View.VISIBLE);
+
+		        }
+
+	        } else {
+
+		        if (artistHeadingView != null) {
+
+			        artistHeadingView.setVisibility(View.GONE);
+		        }
+
+		        if (artistLineView != null) {
+
+			        artistLineView.setVisibility(View.GONE);
+		        }
+
+		        if (artistView != null) {
+
+			        artistView.setVisibility(View.GONE);
+		        }
+	        }
+
+	        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+	        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+	        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+	        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+
+		        if (albumHeadingView != null) {
+
+			        albumHeadingView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (albumLineView != null) {
+
+			        albumLineView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (albumView != null) {
+
+			        albumView.setText(trackInfoAlbum);
+			        albumView.setVisibility(View.VISIBLE);
+
+		        }
+
+	        } else {
+
+		        if (albumHeadingView != null) {
+
+			        albumHeadingView.setVisibility(View.GONE);
+		        }
+
+		        if (albumLineView != null) {
+
+			        albumLineView.setVisibility(View.GONE);
+		        }
+
+		        if (albumView != null) {
+
+			        albumView.setVisibility(View.GONE);
+		        }
+	        }
+
+	        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+	        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+	        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+	        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+
+		        if (yearHeadingView != null) {
+
+			        yearHeadingView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (yearLineView != null) {
+
+			        yearLineView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (yearView != null) {
+
+			        yearView.setText(trackInfoYear);
+			        yearView.setVisibility(View.VISIBLE);
+
+		        }
+
+	        } else {
+
+		        if (yearHeadingView != null) {
+
+			        yearHeadingView.setVisibility(View.GONE);
+		        }
+
+		        if (yearLineView != null) {
+
+			        yearLineView.setVisibility(View.GONE);
+		        }
+
+		        if (yearView != null) {
+
+			        yearView.setVisibility(View.GONE);
+		        }
+	        }
+
+	        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+	        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+	        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+	        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+
+		        if (shoutcastHeadingView != null) {
+
+			        shoutcastHeadingView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (shoutcastLineView != null) {
+
+			        shoutcastLineView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (shoutcastView != null) {
+
+			        shoutcastView.setText(trackInfoShoutcast);
+			        shoutcastView.setVisibility(View.VISIBLE);
+
+		        }
+
+	        } else {
+
+		        if (shoutcastHeadingView != null) {
+
+			        shoutcastHeadingView.setVisibility(View.GONE);
+		        }
+
+		        if (shoutcastLineView != null) {
+
+			        shoutcastLineView.setVisibility(View.GONE);
+		        }
+
+		        if (shoutcastView != null) {
+
+			        shoutcastView.setVisibility(View.GONE);
+		        }
+	        }
+
+	        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+	        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+	        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+	        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+
+		        if (descriptionHeadingView != null) {
+
+			        descriptionHeadingView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (descriptionLineView != null) {
+
+			        descriptionLineView.setVisibility(View.VISIBLE);
+		        }
+
+		        if (descriptionView != null) {
+
+			        descriptionView.setText(trackInfoDescription);
+			        descriptionView.setVisibility(View.VISIBLE);
+
+			        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+			        if (scrollView != null) {
+
+				        // The scroll is posted so it runs after layout. It restores the offset
+				        // saved in onSaveInstanceState.
+				        scrollView.post(new Runnable() {
+
+					        @Override
+					        public void run() {
+						        scrollView.scrollTo(0, trackInfoScrollY);
+					        }
+				        });
+			        }
+
+		        }
+
+	        } else {
+
+		        if (descriptionHeadingView != null) {
+
+			        descriptionHeadingView.setVisibility(View.GONE);
+		        }
+
+		        if (descriptionLineView != null) {
+
+			        descriptionLineView.setVisibility(View.GONE);
+		        }
+
+		        if (descriptionView != null) {
+
+			        descriptionView.setVisibility(View.GONE);
+		        }
+	        }
+        }
+	}
+
+	/**
+	 * Drops the running info fetch and its item.
+	 */
+	void resetTrackInfoState() {
+
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Puts the info dialog's scroll back at the top.
+	 */
+	void clearTrackInfoViews() {
+
+		trackInfoScrollY = 0;
+
+		if (trackInfoView != null) {
+
+			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	/**
 	 * Task listeners call this. The work is posted to uiHandler, created on the main thread, so
 	 * the dialogs change on the main thread. The progress is removed before dialog 2 shows.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats trackInfo) {
+	void showTrackInfo(final AudioItem item, final ListenerStats trackInfo) {
 
 		currentTask = null;
 		pendingItem = null;
@@ -2232,6 +2303,11 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playConnection, Context.BIND_AUTO_CREATE);
 	    }
 
+	    if (!cacheBound) {
+
+		    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	    }
+
         // Each receiver is registered once with the local broadcast manager. onStop unregisters it
         // and sets it back to null.
         if (audioReceiver == null) {
@@ -2308,6 +2384,14 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2941,7 +3025,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
 
                         } else {
 
@@ -3101,7 +3185,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 
@@ -3118,7 +3202,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
