@@ -1347,7 +1347,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path) {
 
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	/**
