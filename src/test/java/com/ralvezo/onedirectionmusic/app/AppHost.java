@@ -44,11 +44,13 @@ public class AppHost {
 
 	/**
 	 * Creates every declared service that is not an IntentService and answers binds to it with
-	 * its binder.
+	 * its binder. All binders are in place before any service is created, as a service may bind
+	 * another in onCreate.
 	 */
 	public AppHost() throws Exception {
 
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
 
 		for (ServiceInfo serviceInfo : info.services) {
 
@@ -56,17 +58,23 @@ public class AppHost {
 
 			if (!IntentService.class.isAssignableFrom(type)) {
 
-				Service service = Robolectric.buildService(type).create().get();
+				ServiceController<? extends Service> controller = Robolectric.buildService(type);
 				ComponentName name = new ComponentName(app, type);
 
 				for (String action : BIND_ACTIONS) {
 
 					Intent intent = new Intent(action).setComponent(name);
 
-					shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+					shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
 				}
-				boundServices.put(serviceInfo.name, service);
+
+				controllers.put(serviceInfo.name, controller);
 			}
+		}
+
+		for (Map.Entry<String, ServiceController<? extends Service>> entry : controllers.entrySet()) {
+
+			boundServices.put(entry.getKey(), entry.getValue().create().get());
 		}
 	}
 
