@@ -357,15 +357,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Broadcasts ERROR naming the track, then stops.
+	 * Stops, then broadcasts ERROR naming the track, so the message follows the Stopped state
+	 * (which clears the screen's title) and stays shown.
 	 */
 	private void fail() {
 
 		String title = currentItem != null ? currentItem.title : "";
 
-		sendBroadcast("ERROR", getString(R.string.error_playing_track, title));
-
 		stop();
+
+		sendBroadcast("ERROR", getString(R.string.error_playing_track, title));
 	}
 
 	@Override
