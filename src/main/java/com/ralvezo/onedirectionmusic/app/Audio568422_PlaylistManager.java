@@ -346,9 +346,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 	   			else {
     		        if (outputPlaylist != null) {
     		        	setStatus(PlaylistStatus.EXPANDED);
-    		        	// AudioService receives the input playlist, while currentPlaylist becomes
-    		        	// the output before the broadcast.
-    		        	AudioService.onPlaylistExpanded(inputPlaylist);
+    		        	AudioService.onPlaylistExpanded(outputPlaylist);
     		    		if (outputPlaylist != null) {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

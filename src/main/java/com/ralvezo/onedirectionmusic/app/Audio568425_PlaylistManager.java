@@ -377,7 +377,7 @@ public class Audio568425_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, playlist.playlistId);
-        expandedPlaylist = null;
+        return;
       }
       else
       {
@@ -422,7 +422,7 @@ public class Audio568425_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         Intent playlistExpandedIntent = new Intent();
         playlistExpandedIntent.setAction(

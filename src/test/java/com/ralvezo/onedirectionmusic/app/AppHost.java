@@ -140,8 +140,9 @@ public class AppHost {
 	/**
 	 * Robolectric records bindService's intents among the started ones: those that only bind (no
 	 * action, or START) and the second record of an intent both started and bound are left out.
+	 * A test may call it to deliver a start while an IntentService is still at work.
 	 */
-	private void deliver(Intent intent) throws Exception {
+	void deliver(Intent intent) throws Exception {
 
 		String name = intent.getComponent().getClassName();
 		Service bound = boundServices.get(name);
