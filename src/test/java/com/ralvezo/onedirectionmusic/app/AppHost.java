@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,7 +52,14 @@ public class AppHost {
 	 */
 	public AppHost() throws Exception {
 
+		// A new host is a new process: the support library's broadcast manager (a static, with the
+		// receivers of an earlier test's services) starts anew.
+		Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcastManager.setAccessible(true);
+		broadcastManager.set(null, null);
+
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		List<ServiceController<? extends Service>> created = new ArrayList<>();
 
 		for (ServiceInfo serviceInfo : info.services) {
 
@@ -56,7 +67,9 @@ public class AppHost {
 
 			if (!IntentService.class.isAssignableFrom(type)) {
 
-				Service service = Robolectric.buildService(type).create().get();
+				ServiceController<? extends Service> controller = Robolectric.buildService(type);
+				Service service = controller.get();
+				created.add(controller);
 				ComponentName name = new ComponentName(app, type);
 
 				for (String action : BIND_ACTIONS) {
@@ -67,6 +80,12 @@ public class AppHost {
 				}
 				boundServices.put(serviceInfo.name, service);
 			}
+		}
+
+		// Created once every bind is answered, so a service that binds another in onCreate gets it.
+		for (ServiceController<? extends Service> controller : created) {
+
+			controller.create();
 		}
 	}
 
