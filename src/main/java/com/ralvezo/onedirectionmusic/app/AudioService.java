@@ -42,8 +42,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static volatile AudioService instance;
 
 	/**
-	 * Track a PLAY without an index starts at when the list has no current track, and the track a
-	 * pending play starts at. The screen resets it to 0 whenever it hands over a list.
+	 * Track a PLAY without an index starts at when the list has no current track. The screen
+	 * resets it to 0 whenever it hands over a list.
 	 */
 	public int startIndex;
 
@@ -60,6 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Set while a PLAY waits for the list `pendingPlaylistId` to be loaded or expanded. */
 	private boolean pendingPlay;
 	private String pendingPlaylistId;
+	/** Track the pending play starts at, kept apart from startIndex, which the screen resets. */
+	private int pendingIndex;
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -208,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
 
 			pendingPlaylistId = playlistId;
-			startIndex = index;
+			pendingIndex = index;
 			setPendingPlay(true);
 
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
@@ -588,7 +590,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 					service.setPendingPlay(false);
 					service.setPlaylist(ready);
-					service.playIndex(service.startIndex);
+					service.playIndex(service.pendingIndex);
 				}
 			}
 		});
