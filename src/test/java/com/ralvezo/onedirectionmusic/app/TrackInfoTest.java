@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -136,6 +138,18 @@ public class TrackInfoTest {
 		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.shoutcast_heading }) {
 			assertNull(text(dialog, id));
 		}
+	}
+
+	@Test
+	public void secondInfoOnTheSameScreenShowsItsOwnTrack() throws Exception {
+		launch();
+		trackInfo(2);
+		((AlertDialog) infoDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		trackInfo(0);
+		Dialog dialog = infoDialog();
+		assertEquals("Studio Sample", text(dialog, R.id.title_text));
+		assertEquals("A sample", text(dialog, R.id.description_text));
+		assertNull(text(dialog, R.id.shoutcast_text));
 	}
 
 	@Test
