@@ -66,8 +66,8 @@ public class Audio568422_PlaylistManager extends IntentService {
 	    		// toward the age.
 	    		long now = System.currentTimeMillis();
 	   			loader.load(this, filename);
-	   			// On cancellation or a failure without an exception, this returns null and leaves
-	   			// the status as the caller set it.
+	   			// On cancellation this returns null and leaves the status as the caller set it; a
+	   			// failure without an exception ends as ERROR_LOADING.
 	   			if (!loader.isCancelled() && !loader.hasFailed()) {
 		   			long playlistAge = now - loader.lastModified;
 		   			// Example: with a one-day limit, a playlist stamped 25 hours ago is STALE. A
@@ -80,6 +80,8 @@ public class Audio568422_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.FRESH);
 	    			// AudioService hears of the load before the caller broadcasts it.
 	    			AudioService.onPlaylistLoaded(playlist);
+	   			} else if (loader.hasFailed()) {
+	   				setStatus(PlaylistStatus.ERROR_LOADING);
 	   			}
 	   		} catch (FileNotFoundException e) {
 	       		// FileNotFoundException is a subclass of IOException, so this catch must stay

@@ -2305,6 +2305,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	    if (!cacheBound) {
 
+		    cacheBound = true;
 		    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 
@@ -2378,7 +2379,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 
 			unbindService(playConnection);
 
@@ -3123,7 +3124,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**

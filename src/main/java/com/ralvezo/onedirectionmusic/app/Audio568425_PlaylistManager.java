@@ -73,7 +73,11 @@ public class Audio568425_PlaylistManager extends IntentService
         boolean canceled = this.loader.isCancelled();
         if (canceled) return playlist;
         boolean hasFailed = this.loader.hasFailed();
-        if (hasFailed) return playlist;
+        if (hasFailed)
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return playlist;
+        }
         // Example: maxAgeMillis 86400000 and a file modified 90000000 ms before startTime gives
         // age 90000000, which is stale. A modification time after startTime gives a negative age,
         // which also counts as stale.

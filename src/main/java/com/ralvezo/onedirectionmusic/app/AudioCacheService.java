@@ -614,7 +614,7 @@ implements AudioCacheListener
 						if((errorMessage != null)
 							&& (errorMessage.length() > 0))
 						{
-							sendError(errorMessage);
+							sendErrorMessage("", errorMessage);
 						}
 						else
 						{
@@ -1978,6 +1978,19 @@ implements AudioCacheListener
 
 						ret = true;
 					}
+				}
+			}
+
+			// A request that started no download (a cached file, no network) ends its foreground
+			// time here, as a finished download does.
+			if(!isDownloading(fromUri))
+			{
+				activeDownloads--;
+				if(activeDownloads <= 0)
+				{
+					activeDownloads = 0;
+
+					stopForeground(true);
 				}
 			}
 		}

@@ -206,6 +206,7 @@ public class CacheTest {
 		// A file already cached is not fetched again.
 		choose(12, 0);
 		assertEquals(uri, sent.get("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		choose(19, 0);
 		await(() -> sent.containsKey("DELETED"));
@@ -244,7 +245,7 @@ public class CacheTest {
 		choose(12, 2);
 
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(base + "page.mp3").status);
-		assertNotNull(sent.get("ERROR"));
+		assertTrue(sent.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(cache.isReady(base + "page.mp3"));
 	}
 
