@@ -24,16 +24,14 @@ public class AspectRatioImageView extends ImageView {
         
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Styleable indexes used below: 0 is the adjust flags, 1 the height ratio, 2 the ancestor
-        // id and 3 the width ratio.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: 1 adjusts the width, 2 adjusts the height
-        adjustWidth = (array.getInt(0, 0) & 1) == 1;
-        adjustHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        ratioViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a flag set: 1 adjusts the width, 2 adjusts the height
+        adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap. Both ratios default to 1.0.
+        ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -52,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
         double heightSizeMinusPadding = MeasureSpec.getSize(heightMeasureSpec) - pad_vert;
 
         // Get ancestor view with specified ID, if such an ID given
-        if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // The walk stops at the first ancestor with the id. If none matches, the sizes stay as
             // the spec gave them.
             ViewParent ancestor = getParent();
