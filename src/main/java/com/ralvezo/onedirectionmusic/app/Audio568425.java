@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,7 +182,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		    menu.setHeaderTitle(audioItem.title);
 
-		    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+		    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
 	    } else {
 
@@ -192,56 +193,56 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 		// applies.
 		if (ringtoneAllowed && hasCellularRadio()) {
 
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationAllowed) {
 
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmAllowed) {
 
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareAllowed) {
 
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 
 		// Groups 11-19 are offered under the same conditions their onContextItemSelected cases
 		// check.
 		if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 		}
 
 		if (audioCacheService != null) {
 
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 		}
 
-		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 
 		boolean isServiceTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentTrack(position);
 
 		if (isServiceTrack) {
 
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 		}
 
 		if (isServiceTrack || (audioService != null && audioCacheService != null)) {
 
-			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
 		}
 
 		if (audioItem != null) {
 
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
     }
 
@@ -729,10 +730,9 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 				needRefreshAction = true;
 
-				// Passes a maximum age in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
-				// It passes 0 instead when a track info dialog was open or being fetched before
-				// recreation.
-				requestPlaylistLoad(!showingTrackInfo && !fetchLists ? 86400000L : 0L);
+				// Passes a maximum age of one day. It passes 0 instead when a track info dialog was
+				// open or being fetched before recreation.
+				requestPlaylistLoad(!showingTrackInfo && !fetchLists ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			} else {
 
@@ -2487,7 +2487,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			} else if (status == PlaylistStatus.SAVED) {
 
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

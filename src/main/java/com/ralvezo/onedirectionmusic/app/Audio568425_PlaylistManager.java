@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio568425_PlaylistManager extends IntentService
     playlistManagerLoadIntent.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.FILENAME",
         filename);
     playlistManagerLoadIntent.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        (long) 0);
+        0L);
     return playlistManagerLoadIntent;
   }
 
@@ -119,7 +120,7 @@ public class Audio568425_PlaylistManager extends IntentService
 
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sp = ctx.getSharedPreferences(
-        "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager", 0);
+        "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null && sp.contains("STATUS")) playlistStatus = PlaylistStatus.valueOf(sp.getString("STATUS",
         PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -161,7 +162,7 @@ public class Audio568425_PlaylistManager extends IntentService
         Intent playlistSavedIntent = new Intent();
         playlistSavedIntent.setAction(
             "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.FILENAME",
             filename);
         broadcastManager.sendBroadcast(playlistSavedIntent);
@@ -188,7 +189,7 @@ public class Audio568425_PlaylistManager extends IntentService
     this.status = status;
 
     SharedPreferences sp = this.getSharedPreferences(
-        "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager", 0);
+        "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager", Context.MODE_PRIVATE);
     if (sp == null) return;
     SharedPreferences.Editor e = sp.edit();
     if (e == null) return;
@@ -206,7 +207,7 @@ public class Audio568425_PlaylistManager extends IntentService
     Intent   playlistManagerErrorIntent = new Intent();
     playlistManagerErrorIntent.setAction(
         "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.broadcast.ERROR");
-    playlistManagerErrorIntent.addCategory("android.intent.category.DEFAULT");
+    playlistManagerErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     playlistManagerErrorIntent.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.STATUS",
         this.status.name());
     if (filename != null)
@@ -297,7 +298,7 @@ public class Audio568425_PlaylistManager extends IntentService
       final String filename =
           intent.getStringExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.FILENAME");
       final long maxAgeMillis = intent.getLongExtra(
-          "com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+          "com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,7 +323,7 @@ public class Audio568425_PlaylistManager extends IntentService
         Intent playlistLoadedIntent = new Intent();
         playlistLoadedIntent.setAction(
             "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Set before the broadcast so receivers calling getCurrentPlaylist get the new playlist.
         currentPlaylist = playlist;
@@ -339,7 +340,7 @@ public class Audio568425_PlaylistManager extends IntentService
       Intent playlistNotLoaded = new Intent();
       playlistNotLoaded.setAction(
           "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+      playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
       playlistNotLoaded.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.STATUS",
           this.status.name());
       playlistNotLoaded.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.FILENAME",
@@ -431,7 +432,7 @@ public class Audio568425_PlaylistManager extends IntentService
         Intent playlistExpandedIntent = new Intent();
         playlistExpandedIntent.setAction(
             "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Set before the broadcast so receivers see the expanded playlist.
         currentPlaylist = expandedPlaylist;
