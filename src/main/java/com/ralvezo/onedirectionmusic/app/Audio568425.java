@@ -579,7 +579,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	    setToolbarTitle(R.string.Audio568425_activity_title);
 
-		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controls = findViewById(R.id.music_controls);
 
 		if (controls != null) {
 
@@ -596,7 +596,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton == null) {
 
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -606,7 +606,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton == null) {
 
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -614,35 +614,35 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 
 		if (previousButton != null) {
 
 			previousButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null) {
 
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 
 			repeatButton.setOnClickListener(this);
 		}
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -882,7 +882,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
         };
 
 		AdManager.loadAd(this,
-		    (LinearLayout)findViewById(R.id.contentAdLayout));
+		    findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -905,7 +905,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (this.trackTitleView == null) {
 
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -918,7 +918,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (this.currentTimeView == null) {
 
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -931,7 +931,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 		if (this.totalTimeView == null) {
 
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -946,7 +946,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateControls() {
 
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 
@@ -1065,7 +1065,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			if (this.playButton == null) {
 
-				playButton = (ImageButton) findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 
 			if (playButton != null) {
@@ -1075,7 +1075,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			if (this.pauseButton == null) {
 
-				pauseButton = (ImageButton) findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 
 			if (pauseButton != null) {
@@ -1087,7 +1087,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			if (this.playButton == null) {
 
-				playButton = (ImageButton) findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 
 			if (playButton != null) {
@@ -1097,7 +1097,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			if (this.pauseButton == null) {
 
-				pauseButton = (ImageButton) findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 
 			if (pauseButton != null) {
@@ -1181,7 +1181,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			this.toolbarColor = bgColor;
 
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 
 			if (ll != null) {
 
@@ -1221,55 +1221,55 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 			dimColor = ThemeUtils.getDimColor(ThemeUtils.createTheme(this, toolbarThemeResId), highlightColor);
 		}
 
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 
 			playButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 
 			pauseButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 
 			trackTitle.setTextColor(highlightColor);
 		}
 
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 
 			currentTime.setTextColor(highlightColor);
 		}
 
-		ImageView previousButton = (ImageView)findViewById(R.id.prev);
+		ImageView previousButton = findViewById(R.id.prev);
 		if (previousButton != null) {
 
 			previousButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 
 			nextButton.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 
 			shuffleIndicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 
 			repeatIndicator.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 
 			totalTime.setTextColor(highlightColor);
@@ -1292,7 +1292,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 				// This block runs only when the service is not already on the list this screen
 				// held. The new list then takes its current position from what the service is
 				// playing.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 
 					// The service is on some other list, so it is left alone and keeps that list.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1888,7 +1888,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
         // hidden.
         if (showingTrackInfo && trackInfoView != null) {
 
-	        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+	        TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
 	        if (titleView != null) {
 
@@ -1897,7 +1897,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 	        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-	        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 
 	        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -1938,7 +1938,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 	        View albumLineView = trackInfoView.findViewById(R.id.album_line);
-	        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+	        TextView albumView = trackInfoView.findViewById(R.id.album_text);
 
 	        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -1979,7 +1979,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 	        View yearLineView = trackInfoView.findViewById(R.id.year_line);
-	        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+	        TextView yearView = trackInfoView.findViewById(R.id.year_text);
 
 	        if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -2020,7 +2020,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 	        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-	        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+	        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 	        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -2061,7 +2061,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 	        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 	        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-	        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+	        TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 
 	        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -2080,7 +2080,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 			        descriptionView.setText(trackInfoDescription);
 			        descriptionView.setVisibility(View.VISIBLE);
 
-			        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 			        if (scrollView != null) {
 
@@ -2540,7 +2540,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3378,7 +3378,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-	    ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
 	    if (imageButton != null) {
 
@@ -3415,7 +3415,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
 
@@ -3852,7 +3852,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
                         if (seekBar == null) {
 
-	                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+	                        seekBar = findViewById(R.id.seekbar);
                         }
 
 						if (seekBar != null) {

@@ -174,7 +174,7 @@ public class Audio568425_PlaylistManager extends IntentService
     }
 
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
 
 
   }
@@ -302,7 +302,7 @@ public class Audio568425_PlaylistManager extends IntentService
       if (filename == null || "".equals(filename))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -314,7 +314,7 @@ public class Audio568425_PlaylistManager extends IntentService
       if (this.cancelled || loadCancelled || expansionCancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -356,7 +356,7 @@ public class Audio568425_PlaylistManager extends IntentService
       if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
 
@@ -381,7 +381,7 @@ public class Audio568425_PlaylistManager extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlist.playlistId);
+        broadcastError(null, playlist.playlistId);
         return;
       }
       else
@@ -420,7 +420,7 @@ public class Audio568425_PlaylistManager extends IntentService
       if (expander != null && expander.isCancelled())
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
 
@@ -450,7 +450,7 @@ public class Audio568425_PlaylistManager extends IntentService
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
       }
       return;
     }

@@ -107,8 +107,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
 			super(itemView);
 
-			title = (TextView) itemView.findViewById(android.R.id.text1);
-			description = (TextView) itemView.findViewById(android.R.id.text2);
+			title = itemView.findViewById(android.R.id.text1);
+			description = itemView.findViewById(android.R.id.text2);
 
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
