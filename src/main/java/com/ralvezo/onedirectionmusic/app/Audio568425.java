@@ -2823,34 +2823,31 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 		                // PendingIntent still carrying an older track index.
 		                int requestCode = IdGenerator.next();
 
-		                Playlist playlist2 = playlist;
-		                String trackTitle2 = selectedItem.title;
+		                Intent playIntent = new Intent("com.ralvezo.onedirectionmusic.app.audio.action.PLAY", null, this, AudioService.class);
 
-		                Intent intent2 = new Intent("com.ralvezo.onedirectionmusic.app.audio.action.PLAY", null, this, AudioService.class);
+		                playIntent.putExtra("com.ralvezo.onedirectionmusic.app.extra.TRACK_INDEX", trackIndex);
+		                playIntent.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYER_TYPE", 0);
 
-		                intent2.putExtra("com.ralvezo.onedirectionmusic.app.extra.TRACK_INDEX", trackIndex);
-		                intent2.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYER_TYPE", 0);
+		                if (playlist != null) {
 
-		                if (playlist2 != null) {
-
-			                intent2.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYLIST_ID", playlist2.playlistId);
+			                playIntent.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYLIST_ID", playlist.playlistId);
 		                }
 
-		                intent2.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYLIST_MANAGER_PREFIX", Audio568425_PlaylistManager.getActionPrefix());
+		                playIntent.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYLIST_MANAGER_PREFIX", Audio568425_PlaylistManager.getActionPrefix());
 
-		                if (trackTitle2 != null && !trackTitle2.isEmpty()) {
+		                if (selectedItem.title != null && !selectedItem.title.isEmpty()) {
 
-			                intent2.putExtra("com.ralvezo.onedirectionmusic.app.extra.TITLE", trackTitle2);
+			                playIntent.putExtra("com.ralvezo.onedirectionmusic.app.extra.TITLE", selectedItem.title);
 		                }
 
 		                Intent playlistLoadIntent = Audio568425_PlaylistManager.createLoadIntent(this, "Audio568425_playlist.json");
 
 		                // The load intent gets a separate request code from the autoplay intent,
 		                // so one does not replace the other.
-		                intent2.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYLIST_LOAD_INTENT",
+		                playIntent.putExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYLIST_LOAD_INTENT",
 				                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-		                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+		                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 		                if (autoplayIntent != null) {
 
@@ -4103,9 +4100,6 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (owner.playlist != null) {
-
-				AudioCacheService cacheService = owner.audioCacheService;
 			}
 
 			return changed;

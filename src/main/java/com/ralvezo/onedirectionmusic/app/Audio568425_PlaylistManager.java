@@ -71,10 +71,8 @@ public class Audio568425_PlaylistManager extends IntentService
       {
         long startTime = System.currentTimeMillis();
         this.loader.load(this, filename);
-        boolean canceled = this.loader.isCancelled();
-        if (canceled) return playlist;
-        boolean hasFailed = this.loader.hasFailed();
-        if (hasFailed)
+        if (this.loader.isCancelled()) return playlist;
+        if (this.loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
@@ -129,8 +127,7 @@ public class Audio568425_PlaylistManager extends IntentService
   public static String getActionPrefix()
   {
 
-    String playlistManagerActionPrefix = "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.";
-    return playlistManagerActionPrefix;
+    return "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(final Playlist currentPlaylist)
@@ -235,8 +232,7 @@ public class Audio568425_PlaylistManager extends IntentService
   {
 
     PlaylistStatus currentStatus = Audio568425_PlaylistManager.getStatus(ctx);
-    boolean result = currentStatus == PlaylistStatus.EXPANDING;
-    return result;
+    return currentStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(final ContextWrapper ctx)
@@ -244,16 +240,14 @@ public class Audio568425_PlaylistManager extends IntentService
 
     PlaylistStatus currentStatus = Audio568425_PlaylistManager.getStatus(ctx);
     // EXPANDING counts as loading as well.
-    boolean result = currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
-    return result;
+    return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(final ContextWrapper ctx)
   {
 
     PlaylistStatus currentStatus = Audio568425_PlaylistManager.getStatus(ctx);
-    boolean result = currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
-    return result;
+    return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -396,12 +390,11 @@ public class Audio568425_PlaylistManager extends IntentService
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] types = resources.getStringArray(trackTypesResId);
-            final Playlist.PlaylistExpander currentExpander = expander;
-            currentExpander.baseUrl = playlist.baseUrl;
-            currentExpander.title = playlist.title;
-            currentExpander.description = playlist.description;
-            currentExpander.trackType = playlist.trackType;
-            expandedPlaylist = currentExpander.expand(files, titles, descriptions, types)
+            expander.baseUrl = playlist.baseUrl;
+            expander.title = playlist.title;
+            expander.description = playlist.description;
+            expander.trackType = playlist.trackType;
+            expandedPlaylist = expander.expand(files, titles, descriptions, types)
                 .build();
           }
           else
@@ -478,8 +471,7 @@ public class Audio568425_PlaylistManager extends IntentService
   public int onStartCommand(final Intent intent, final int flags, final int startId)
   {
 
-    String   playlistManagerCancelAction = "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.action.CANCEL";
-    if (intent != null && playlistManagerCancelAction.equals(intent.getAction()))
+    if (intent != null && "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.action.CANCEL".equals(intent.getAction()))
     {
 
       this.cancelled = true;
@@ -496,7 +488,6 @@ public class Audio568425_PlaylistManager extends IntentService
       stopSelf();
     }
 
-    int onStartCommandResult = super.onStartCommand(intent, flags, startId);
-    return onStartCommandResult;
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -1451,12 +1451,9 @@ implements AudioCacheListener
 			&& (filename.length() > 0)
 			&& (!filename.equals(loadingFile)))
 		{
-			Context context;
-			context = this;
-
 			Intent intent;
 			intent = new Intent(
-				context,
+				this,
 				AudioCacheLoader.class);
 
 			intent.putExtra(
@@ -1746,9 +1743,6 @@ implements AudioCacheListener
 	{
 		if(hasUnsavedChanges())
 		{
-			long now;
-			now = System.currentTimeMillis();
-
 			startSaver(
 				currentFile,
 				cacheMap);
@@ -1768,12 +1762,9 @@ implements AudioCacheListener
 			&& (cacheMap != null)
 			&& (!filename.equals(savingFile)))
 		{
-			Context context;
-			context = this;
-
 			Intent intent;
 			intent = new Intent(
-				context,
+				this,
 				AudioCacheSaver.class);
 
 			putCacheMap(filename, cacheMap);
