@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio568422$19 implements Runnable {
+final class Audio568422_ShowTrackInfoError implements Runnable {
     final Audio568425 audio;
 
-    Audio568422$19(Audio568425 audio) {
+    Audio568422_ShowTrackInfoError(Audio568425 audio) {
         this.audio = audio;
     }
 

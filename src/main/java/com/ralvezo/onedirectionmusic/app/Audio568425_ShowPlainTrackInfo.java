@@ -4,11 +4,11 @@ package com.ralvezo.onedirectionmusic.app;
  * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
  * empty strings.
  */
-final class Audio568425$18 implements Runnable {
+final class Audio568425_ShowPlainTrackInfo implements Runnable {
 
-  Audio568425$18(final Audio568425 this$0, final AudioItem val$item) {
-    this.owner = this$0;
-    this.item = val$item;
+  Audio568425_ShowPlainTrackInfo(final Audio568425 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   final Audio568425 owner;

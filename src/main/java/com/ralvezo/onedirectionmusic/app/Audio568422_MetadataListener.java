@@ -1,10 +1,10 @@
 package com.ralvezo.onedirectionmusic.app;
 
-final class Audio568422$17 implements MetadataListener {
+final class Audio568422_MetadataListener implements MetadataListener {
     final Audio568425 audio;
     final AudioItem item;
 
-    Audio568422$17(Audio568425 audio, AudioItem audioItem) {
+    Audio568422_MetadataListener(Audio568425 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

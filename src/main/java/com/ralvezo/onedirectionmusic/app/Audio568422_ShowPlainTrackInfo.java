@@ -4,11 +4,11 @@ package com.ralvezo.onedirectionmusic.app;
  * Shows track info using only the item's title and description. Every other field is cleared, and
  * the scroll is reset before the fields are filled.
  */
-final class Audio568422$18 implements Runnable {
+final class Audio568422_ShowPlainTrackInfo implements Runnable {
     final Audio568425 audio;
     final AudioItem item;
 
-    Audio568422$18(Audio568425 audio, AudioItem audioItem) {
+    Audio568422_ShowPlainTrackInfo(Audio568425 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.ralvezo.onedirectionmusic.app;
 /**
  * Forwards listener-stats results for one item to the owner's track-info display.
  */
-final class Audio568425$16 implements ListenerStatsFetcher.DownloadListener {
+final class Audio568425_StatsDownloadListener implements ListenerStatsFetcher.DownloadListener {
 
-  Audio568425$16(final Audio568425 this$0, final AudioItem val$item) {
-    this.owner = this$0;
-    this.item = val$item;
+  Audio568425_StatsDownloadListener(final Audio568425 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   final Audio568425 owner;
@@ -19,9 +19,9 @@ final class Audio568425$16 implements ListenerStatsFetcher.DownloadListener {
   }
 
   @Override
-  public final void onError(final String html, final int statsListener) {
+  public final void onError(final String html, final int code) {
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are dropped.
-    if (statsListener == -3 || statsListener == -1) {
+    if (code == -3 || code == -1) {
       this.owner.lastBadHtml = html;
     }
   }

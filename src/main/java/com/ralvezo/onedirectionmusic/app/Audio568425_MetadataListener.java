@@ -3,11 +3,11 @@ package com.ralvezo.onedirectionmusic.app;
 /**
  * Fills the owner's track-info fields for one item from fetched metadata, then shows dialog 2.
  */
-final class Audio568425$17 implements MetadataListener {
+final class Audio568425_MetadataListener implements MetadataListener {
 
-  Audio568425$17(final Audio568425 this$0, final AudioItem val$item) {
-    this.owner = this$0;
-    this.item = val$item;
+  Audio568425_MetadataListener(final Audio568425 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   final Audio568425 owner;

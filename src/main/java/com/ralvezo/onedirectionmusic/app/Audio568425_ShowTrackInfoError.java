@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure in a long toast.
  */
-final class Audio568425$19 implements Runnable {
+final class Audio568425_ShowTrackInfoError implements Runnable {
 
-  Audio568425$19(final Audio568425 this$0) {
-    this.owner = this$0;
+  Audio568425_ShowTrackInfoError(final Audio568425 owner) {
+    this.owner = owner;
   }
 
   final Audio568425 owner;
