@@ -285,7 +285,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 		    			// NOT_FOUND or ERROR_LOADING.
 		    			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    			broadcaster.sendBroadcast(broadcastIntent);;
+		    			broadcaster.sendBroadcast(broadcastIntent);
 	 		        }
 	   			}
 	   			else {
@@ -327,16 +327,16 @@ public class Audio568422_PlaylistManager extends IntentService {
 		       		if (resources != null) {
 		       			 expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.rootPath);
 		       			if (expander != null) {
-			       			final String [] tracks_files = resources.getStringArray(filesResId);
+			       			final String [] files = resources.getStringArray(filesResId);
 			       			final String [] titles = resources.getStringArray(titlesResId);
-			       			final String [] show_descriptions = resources.getStringArray(descriptionsResId);
-			       			final String [] track_types = resources.getStringArray(trackTypesResId);
+			       			final String [] descriptions = resources.getStringArray(descriptionsResId);
+			       			final String [] types = resources.getStringArray(trackTypesResId);
 			       			
 			       			expander.baseUrl = inputPlaylist.baseUrl;
 			       			expander.title = inputPlaylist.title;
 			       			expander.description = inputPlaylist.description;
 			       			expander.trackType = inputPlaylist.trackType;
-			       			outputPlaylist = expander.expand(tracks_files, titles, show_descriptions, track_types).build();
+			       			outputPlaylist = expander.expand(files, titles, descriptions, types).build();
 		       			}
 		       		}
 	   			}
@@ -355,7 +355,7 @@ public class Audio568422_PlaylistManager extends IntentService {
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			currentPlaylist = outputPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
-							broadcaster.sendBroadcast(broadcastIntent);;
+							broadcaster.sendBroadcast(broadcastIntent);
     		    		}
 		    		    // Saving runs after the EXPANDED broadcast, so the status then moves on to
 		    		    // SAVING and then SAVED or ERROR_SAVING.

@@ -1181,11 +1181,11 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 			this.toolbarColor = bgColor;
 
-			LinearLayout ll = findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 
-			if (ll != null) {
+			if (musicControls != null) {
 
-				ll.setBackgroundColor(toolbarColor);
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -1588,11 +1588,11 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 		// could not be set.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
-			AudioItem formSourceAudio = null;
+			AudioItem audioItem = null;
 
 			if (playlist != null) {
 
-				formSourceAudio = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+				audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 			} else {
 
@@ -1601,9 +1601,9 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (formSourceAudio != null) {
+			if (audioItem != null) {
 
-				if (formSourceAudio.trackType.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1614,7 +1614,7 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.ralvezo.onedirectionmusic.app.SetRingtoneService.AUDIO_ITEM", formSourceAudio);
+					intent.putExtra("com.ralvezo.onedirectionmusic.app.SetRingtoneService.AUDIO_ITEM", audioItem);
 					intent.putExtra("com.ralvezo.onedirectionmusic.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ralvezo.onedirectionmusic.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -2759,11 +2759,11 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 
-						AudioItem trackVisible = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 
-						if (trackVisible != null) {
+						if (audioItem != null) {
 
-							String trackDescription = describeTrack(trackVisible);
+							String trackDescription = describeTrack(audioItem);
 
 							if (trackDescription.length() == 0) {
 
@@ -3800,9 +3800,9 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 
 				intent.getIntExtra("com.ralvezo.onedirectionmusic.app.extra.PLAYER_TYPE", 0);
 
-				AudioService.AudioPlayerState change = AudioService.AudioPlayerState.valueOf(stateKey);
+				AudioService.AudioPlayerState state = AudioService.AudioPlayerState.valueOf(stateKey);
 
-                switch (change) {
+                switch (state) {
 
                     case Preparing:
 

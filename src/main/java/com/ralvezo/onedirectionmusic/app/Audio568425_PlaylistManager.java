@@ -43,11 +43,11 @@ public class Audio568425_PlaylistManager extends IntentService
   /**
    * A max age of 0 turns off the staleness check, so a load from this intent never ends as STALE.
    */
-  static Intent createLoadIntent(final Context c, final String filename)
+  static Intent createLoadIntent(final Context context, final String filename)
   {
 
     Intent playlistManagerLoadIntent = new Intent(
-        "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.action.LOAD", null, c,
+        "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager.action.LOAD", null, context,
         Audio568425_PlaylistManager.class);
     playlistManagerLoadIntent.putExtra("com.ralvezo.onedirectionmusic.app.PlaylistManager.extra.FILENAME",
         filename);
@@ -117,9 +117,9 @@ public class Audio568425_PlaylistManager extends IntentService
   {
 
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = ctx.getSharedPreferences(
+    SharedPreferences prefs = ctx.getSharedPreferences(
         "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager", Context.MODE_PRIVATE);
-    if (sp != null && sp.contains("STATUS")) playlistStatus = PlaylistStatus.valueOf(sp.getString("STATUS",
+    if (prefs != null && prefs.contains("STATUS")) playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
         PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
   }
@@ -185,13 +185,13 @@ public class Audio568425_PlaylistManager extends IntentService
 
     this.status = status;
 
-    SharedPreferences sp = this.getSharedPreferences(
+    SharedPreferences prefs = this.getSharedPreferences(
         "com.ralvezo.onedirectionmusic.app.Audio568425.PlaylistManager", Context.MODE_PRIVATE);
-    if (sp == null) return;
-    SharedPreferences.Editor e = sp.edit();
-    if (e == null) return;
-    e.putString("STATUS", status.name());
-    e.commit();
+    if (prefs == null) return;
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null) return;
+    editor.putString("STATUS", status.name());
+    editor.commit();
   }
 
   /**

@@ -932,14 +932,14 @@ implements AudioCacheListener
 		{
 			// Create the NotificationChannel, but only on API 26+ because
 			// the NotificationChannel class is new and not in the support library
-			CharSequence c_name;
-			c_name = getString(R.string.audio_manager_notification_channel);
+			CharSequence channelName;
+			channelName = getString(R.string.audio_manager_notification_channel);
 			int importance;
 			importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel channel;
 			channel = new NotificationChannel(
 				"audio_cache",
-				c_name,
+				channelName,
 				importance);
 
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
