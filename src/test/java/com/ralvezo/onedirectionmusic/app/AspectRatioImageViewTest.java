@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11: the control measures to its drawable's ratio, capped by an ancestor.
+ * The control measures to its drawable's ratio, capped by an ancestor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9: the download cache, through the screen's context menu and the cache service, downloading
+ * The download cache, through the screen's context menu and the cache service, downloading
  * from the test's own HTTP server on 127.0.0.1. Tracks 0-3: a.mp3, b.mp3, page.mp3 (served as
  * text/html), slow.mp3 (served slowly).
  */

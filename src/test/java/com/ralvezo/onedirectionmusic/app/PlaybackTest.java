@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Jobs 2-5 and 10: playing, the controls, shuffle and repeat, share, go to current track. Every
+ * Playing, the controls, shuffle and repeat, share, go to current track. Every
  * track lasts 1:23. Rows: 0 asset, 1 remote file, 2 live stream, 3 and 4 the feed's episodes.
  */
 @RunWith(RobolectricTestRunner.class)

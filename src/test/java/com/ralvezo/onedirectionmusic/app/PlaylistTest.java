@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 8: the saved list, its expansion, refresh and cancel through the playlist managers.
+ * The saved list, its expansion, refresh and cancel through the playlist managers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

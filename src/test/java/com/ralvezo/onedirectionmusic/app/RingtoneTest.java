@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: a track set as ringtone, notification or alarm sound from the context menu.
+ * A track set as ringtone, notification or alarm sound from the context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1: the app starts from the launcher intent.
+ * The app starts from the launcher intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -32,7 +32,7 @@ import java.net.Socket;
 import java.net.URL;
 
 /**
- * Job 6: track info from the context menu, on a saved list whose live streams are on 127.0.0.1.
+ * Track info from the context menu, on a saved list whose live streams are on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
