@@ -93,7 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		 * True when the screen's parent classes name another screen, which the up button then
 		 * reaches. The style names the theme family the screen is shown in.
 		 */
-		public static boolean isReachable(Activity activity, String style) {
+		public boolean isReachable(Activity activity, String style) {
 
 			if (activity instanceof AndromoActivity) {
 

@@ -2505,8 +2505,6 @@ public class Audio568425 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null) {
 
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 
